@@ -42,8 +42,8 @@ object FcmSync {
                 val data = "token=${URLEncoder.encode(token, "UTF-8")}"
                 conn.outputStream.use { it.write(data.toByteArray(Charsets.UTF_8)) }
                 val code = conn.responseCode
-                conn.inputStream.close()
-                conn.disconnect()
+                // inputStream throws on a 4xx or 5xx status; the connection is released either way.
+                try { conn.inputStream.close() } finally { conn.disconnect() }
                 Log.d(TAG, "token registered, http=$code")
             } catch (ex: Exception) {
                 Log.w(TAG, "token registration failed: ${ex.javaClass.simpleName}")

@@ -4,6 +4,7 @@ import android.webkit.CookieManager
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -67,6 +68,18 @@ class FcmSyncTest {
     fun registerTokenWithoutStoredCookieSendsNoCookie() {
         FcmSync.registerToken("t", "http://portal.example/")
         assertNull(requests.poll(10, SECONDS)!!.headers.getFirst("Cookie"))
+    }
+
+    @Test
+    fun registerTokenReleasesConnectionAfterErrorStatus() {
+        ServerSocket(0).use { portal ->
+            System.setProperty("http.proxyPort", portal.localPort.toString())
+            portal.soTimeout = 10_000
+            FcmSync.registerToken("t", "http://portal.example/")
+            val socket = portal.accept().apply { soTimeout = 10_000 }
+            socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\nok".toByteArray())
+            socket.getInputStream().readBytes() // ends only once the app closes its side
+        }
     }
 
     @Test
