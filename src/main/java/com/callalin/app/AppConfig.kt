@@ -21,7 +21,7 @@ object AppConfig {
         // No scheme and no host: treat as a path on the home site
         if (scheme == null && host.isNullOrBlank()) {
             val path = if (rawUrl.startsWith("/")) rawUrl else "/$rawUrl"
-            return "$HOME_URL".trimEnd('/') + path
+            return HOME_URL.trimEnd('/') + path
         }
 
         // Suffix check includes the leading dot, so a host like "evilportal.example" does not
